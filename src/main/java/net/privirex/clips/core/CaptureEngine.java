@@ -394,6 +394,8 @@ public final class CaptureEngine {
                 throw new IOException(process == null ? "Instant replay is off" : "Replay buffer is still filling");
             }
         }
+        // The buffer keeps a few seconds of slack; a save never reaches past the replay window.
+        seconds = Math.min(seconds, settings.replaySeconds);
         // Wait out the post-hotkey window first. The buffer keeps rolling in the
         // meantime (the capture process is still running).
         if (afterSeconds > 0) {
