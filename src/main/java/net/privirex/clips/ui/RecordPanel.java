@@ -172,7 +172,7 @@ public final class RecordPanel extends JPanel {
 
     // --- card layout ---------------------------------------------------------
 
-    private JPanel card(String title) {
+    static JPanel card(String title) {
         JPanel c = new JPanel(new GridBagLayout()) {
             @Override protected void paintComponent(Graphics gr) {
                 Graphics2D g = (Graphics2D) gr.create();
@@ -193,7 +193,7 @@ public final class RecordPanel extends JPanel {
 
     private int row = 1;
 
-    private GridBagConstraints gbc(int y) {
+    private static GridBagConstraints gbc(int y) {
         GridBagConstraints g = new GridBagConstraints();
         g.gridy = y;
         g.anchor = GridBagConstraints.WEST;

@@ -2,17 +2,13 @@ package net.privirex.clips.ui;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
-import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
-import java.awt.geom.RoundRectangle2D;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +80,7 @@ public final class SettingsPanel extends JPanel {
     // --- cards -----------------------------------------------------------------
 
     private JPanel generalCard() {
-        JPanel c = card("General");
+        JPanel c = RecordPanel.card("General");
         JTextField clips = text(s.clipsFolder, null, v -> s.clipsFolder = v, this::moveLibrary);
         row(c, "Clips folder", withBrowse(clips, JFileChooser.DIRECTORIES_ONLY));
         JTextField ffmpeg = text(s.ffmpegPath, "Found on its own when empty", v -> s.ffmpegPath = v, () -> {
@@ -108,7 +104,7 @@ public final class SettingsPanel extends JPanel {
     }
 
     private JPanel hotkeysCard() {
-        JPanel c = card("Hotkeys");
+        JPanel c = RecordPanel.card("Hotkeys");
         row(c, "Save clip", text(s.hotkeySaveClip, "e.g. Alt+F10", v -> s.hotkeySaveClip = v, app::applyHotkeys));
         row(c, "Start / stop recording", text(s.hotkeyRecord, "e.g. Alt+F9", v -> s.hotkeyRecord = v, app::applyHotkeys));
         row(c, "Marker", text(s.hotkeyMarker, "e.g. Alt+F8", v -> s.hotkeyMarker = v, app::applyHotkeys));
@@ -117,7 +113,7 @@ public final class SettingsPanel extends JPanel {
     }
 
     private JPanel watermarkCard() {
-        JPanel c = card("Watermark");
+        JPanel c = RecordPanel.card("Watermark");
         row(c, null, check("Add a watermark to exports", s.watermarkEnabled, v -> s.watermarkEnabled = v, null));
         row(c, "Text", text(s.watermarkText, "@yourhandle", v -> s.watermarkText = v, null));
         row(c, "Image", withBrowse(text(s.watermarkImage, "A PNG logo, used instead of the text",
@@ -135,7 +131,7 @@ public final class SettingsPanel extends JPanel {
     }
 
     private JPanel controlCard() {
-        JPanel c = card("Control API");
+        JPanel c = RecordPanel.card("Control API");
         row(c, null, check("Accept commands from this PC (stream decks, scripts, CS2)", s.controlServer,
                 v -> s.controlServer = v, app::applyServer));
         row(c, "Port", spinner(new SpinnerNumberModel(s.controlPort, 1024, 65535, 1),
@@ -144,7 +140,7 @@ public final class SettingsPanel extends JPanel {
     }
 
     private JPanel eventsCard() {
-        JPanel c = card("Game events");
+        JPanel c = RecordPanel.card("Game events");
         Runnable apply = app::applyEventSettings;
         row(c, "Seconds before", spinner(new SpinnerNumberModel(s.autoClipBefore, 0, 300, 1),
                 v -> s.autoClipBefore = v.intValue(), apply));
@@ -173,7 +169,7 @@ public final class SettingsPanel extends JPanel {
     }
 
     private JPanel voiceCard() {
-        JPanel c = card("Voice commands");
+        JPanel c = RecordPanel.card("Voice commands");
         row(c, null, check("Listen for \"clip that\", \"start recording\", \"mark that\"", s.voiceCommands,
                 v -> s.voiceCommands = v, this::applyVoice));
         row(c, null, voiceState);
@@ -181,7 +177,7 @@ public final class SettingsPanel extends JPanel {
     }
 
     private JPanel sharingCard() {
-        JPanel c = card("Sharing");
+        JPanel c = RecordPanel.card("Sharing");
         row(c, "Share server", text(s.cloudUrl, "https://clips.example.com", v -> s.cloudUrl = v, null));
         row(c, "Register secret", text(s.cloudRegisterSecret, "Only if the server asks for one",
                 v -> s.cloudRegisterSecret = v, null));
@@ -213,7 +209,7 @@ public final class SettingsPanel extends JPanel {
     }
 
     private JPanel consoleCard() {
-        JPanel c = card("Console captures");
+        JPanel c = RecordPanel.card("Console captures");
         row(c, null, note("PS5 and Xbox clips saved in these folders are imported once, named after their game."));
         s.watchFolders.forEach(folders::addElement);
         JList<String> list = new JList<>(folders);
@@ -274,8 +270,9 @@ public final class SettingsPanel extends JPanel {
         }, "voice-apply").start();
     }
 
+    /** Wrapped, so a long error line can't widen the page. */
     private String voiceLine(String err) {
-        if (err != null) return err;
+        if (err != null) return "<html><body style='width:330px'>" + err + "</body></html>";
         String model = VoiceCommands.modelInstalled() ? "The speech model is installed."
                 : "The speech model isn't installed (" + VoiceCommands.modelDir() + ").";
         return s.voiceCommands ? "Voice commands are on. " + model : model;
@@ -364,23 +361,6 @@ public final class SettingsPanel extends JPanel {
     }
 
     // --- layout ----------------------------------------------------------------------
-
-    private static JPanel card(String title) {
-        JPanel c = new JPanel(new GridBagLayout()) {
-            @Override protected void paintComponent(Graphics gr) {
-                Graphics2D g = (Graphics2D) gr.create();
-                Theme.hq(g);
-                g.setColor(Theme.CARD);
-                g.fill(new RoundRectangle2D.Double(0, 0, getWidth(), getHeight(), 16, 16));
-                g.dispose();
-            }
-        };
-        c.setOpaque(false);
-        Theme.pad(c, 16, 18, 18, 18);
-        c.setAlignmentX(LEFT_ALIGNMENT);
-        row(c, null, Theme.label(title, 15, true, Theme.TEXT));
-        return c;
-    }
 
     /** One row of a card: a label and its control, or (label null) one control across the card. */
     private static void row(JPanel card, String label, JComponent c) {
