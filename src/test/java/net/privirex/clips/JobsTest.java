@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import net.privirex.clips.core.CloudShareTest;
 import net.privirex.clips.ui.Screenshots;
 import net.privirex.clips.ui.Theme;
 
@@ -23,9 +25,18 @@ import net.privirex.clips.ui.Theme;
 class JobsTest {
     static final Path SELFTEST = Path.of("target", "selftest");
 
+    /** With the share-server stand-in running, so the share checks run too. */
     @Test @Order(1)
     void selftestPasses() throws Exception {
-        assertEquals(0, SelfTest.run(SELFTEST));
+        Path data = Files.createDirectories(Path.of("target", "share-server", "downloads")).getParent();
+        Files.writeString(data.resolve("downloads").resolve("EvadeClips-Setup.exe"), "installer");
+        Process server = CloudShareTest.startStandIn(data);
+        try {
+            System.setProperty("clips.shareUrl", CloudShareTest.address(server));
+            assertEquals(0, SelfTest.run(SELFTEST));
+        } finally {
+            server.destroy();
+        }
     }
 
     /** Renders the four pages over the selftest's clips; needs DISPLAY. */

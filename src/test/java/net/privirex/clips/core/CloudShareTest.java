@@ -25,7 +25,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /** Sharing through the share-server stand-in in stubs/share-server, as the app drives it. */
-class CloudShareTest {
+public class CloudShareTest {
     @TempDir static Path dir;
     static Process server;
     static String base;
@@ -33,13 +33,22 @@ class CloudShareTest {
 
     @BeforeAll
     static void startServer() throws Exception {
+        server = startStandIn(dir.resolve("server"));
+        base = address(server);
+    }
+
+    /** Starts the stand-in on a free port over a data folder. */
+    public static Process startStandIn(Path data) throws Exception {
         String gson = Path.of(Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-        server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", gson, "stubs/share-server/ShareServer.java", "--port", "0",
-                "--data", dir.resolve("server").toString())
+        return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", gson, "stubs/share-server/ShareServer.java", "--port", "0", "--data", data.toString())
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-        base = line.substring(line.indexOf("http://"));
+    }
+
+    /** The address the stand-in prints on its first line. */
+    public static String address(Process standIn) throws Exception {
+        String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
+        return line.substring(line.indexOf("http://"));
     }
 
     @AfterAll
