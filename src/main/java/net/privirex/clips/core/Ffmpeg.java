@@ -192,15 +192,7 @@ public final class Ffmpeg {
                 }
             }
         }
-        int code;
-        try {
-            code = p.waitFor();
-            errReader.join(2000);
-        } catch (InterruptedException e) {
-            p.destroyForcibly();
-            Thread.currentThread().interrupt();
-            throw new IOException("Cancelled");
-        }
+        int code = await(p, errReader);
         if (job != null && job.cancelled) throw new IOException("Cancelled");
         if (code != 0) {
             throw new IOException("ffmpeg failed: " + tail(err.toString()));
@@ -225,6 +217,19 @@ public final class Ffmpeg {
             return out.toString();
         } catch (Exception ignored) {
             return "";
+        }
+    }
+
+    /** Wait for ffmpeg and its log reader; an interrupt kills it and reads as a cancel. */
+    static int await(Process p, Thread errReader) throws IOException {
+        try {
+            int code = p.waitFor();
+            errReader.join(2000);
+            return code;
+        } catch (InterruptedException e) {
+            p.destroyForcibly();
+            Thread.currentThread().interrupt();
+            throw new IOException("Cancelled");
         }
     }
 

@@ -65,15 +65,7 @@ public final class Highlights {
                 if (progress != null) progress.accept(n * WINDOW);
             }
         }
-        int code;
-        try {
-            code = p.waitFor();
-            errReader.join(2000);
-        } catch (InterruptedException e) {
-            p.destroyForcibly();
-            Thread.currentThread().interrupt();
-            throw new IOException("Cancelled");
-        }
+        int code = Ffmpeg.await(p, errReader);
         if (code != 0 && n == 0)
             throw new IOException("ffmpeg failed: " + Ffmpeg.tail(err.toString()));
         return Arrays.copyOf(out, n);
