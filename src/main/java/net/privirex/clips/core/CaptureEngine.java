@@ -267,7 +267,14 @@ public final class CaptureEngine {
                     message = why.isBlank() ? "Capture stopped unexpectedly" : why;
                     System.err.println("[clips] capture died: " + message);
                     if (restarts++ < 3 && System.currentTimeMillis() - startedWall > 5000) {
-                        try { start(); } catch (IOException e) { message = e.getMessage(); }
+                        // a recording built from the buffer takes what the dead capture wrote
+                        // before start() clears it; the new capture numbers its segments from 0
+                        boolean fromBuffer = recording && recProcess == null;
+                        try {
+                            if (fromBuffer) appendToRecording(true);
+                            start();
+                            if (fromBuffer) recordNextIndex = 0;
+                        } catch (IOException e) { message = e.getMessage(); }
                     }
                 } else if (state == State.STARTING && !segments.isEmpty()) {
                     state = State.LIVE;
