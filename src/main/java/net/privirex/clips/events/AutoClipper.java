@@ -60,7 +60,8 @@ public final class AutoClipper {
         onMarker.accept(title);
         titles.clear(); tags.clear(); priority = -1;
         if (pending != null) pending.cancel(false);
-        pending = timer.schedule(() -> {
+        pending = null;  // the round clip is a task of its own: a later event must not cancel it
+        timer.schedule(() -> {
             try { sink.save(Math.min(600, seconds + Math.max(0, after)), title, game, tag); }
             catch (Exception e) { System.err.println("[clips] round clip failed: " + e.getMessage()); }
         }, Math.max(0, after) * 1000L, TimeUnit.MILLISECONDS);
