@@ -133,6 +133,7 @@ public final class EditorPanel extends JPanel {
     private final JSlider ovOpacity = new JSlider(10, 100, 100);
     private final JCheckBox ovAudio = new JCheckBox("Use its sound");
     private final Map<String, BufferedImage> ovFrames = new ConcurrentHashMap<>();
+    private boolean resizingOverlay; // the size slider re-places the overlay; the slider's own change is the undo step
 
     // Captions
     private final DefaultListModel<String> capModel = new DefaultListModel<>();
@@ -475,7 +476,7 @@ public final class EditorPanel extends JPanel {
         ovPos.addActionListener(e -> {
             EditSpec.Overlay o = selectedOverlay();
             if (loading || o == null) return;
-            snapshot();
+            if (!resizingOverlay) snapshot();
             double m = 0.03, half = o.scale / 2, hh = o.scale / 2;
             switch (ovPos.getSelectedIndex()) {
                 case 0 -> { o.x = 1 - m - half; o.y = m + hh; }
@@ -487,7 +488,7 @@ public final class EditorPanel extends JPanel {
             edited();
         });
         field(p, "Position", ovPos);
-        slider(p, "Size", ovSize, v -> { EditSpec.Overlay o = selectedOverlay(); if (o != null) { o.scale = v / 100.0; ovPos.setSelectedIndex(ovPos.getSelectedIndex()); } });
+        slider(p, "Size", ovSize, v -> { EditSpec.Overlay o = selectedOverlay(); if (o != null) { o.scale = v / 100.0; resizingOverlay = true; ovPos.setSelectedIndex(ovPos.getSelectedIndex()); resizingOverlay = false; } });
         slider(p, "Opacity", ovOpacity, v -> { EditSpec.Overlay o = selectedOverlay(); if (o != null) o.opacity = v / 100.0; });
         ovAudio.setOpaque(false);
         ovAudio.addActionListener(e -> { EditSpec.Overlay o = selectedOverlay(); if (!loading && o != null) { snapshot(); o.audio = ovAudio.isSelected(); edited(); } });
@@ -548,9 +549,9 @@ public final class EditorPanel extends JPanel {
         });
         add(p, titleText);
         add(p, Box.createVerticalStrut(6));
-        titlePos.addActionListener(e -> { if (!loading) { edit.titlePosition = ((String) titlePos.getSelectedItem()).toLowerCase(); edited(); } });
+        titlePos.addActionListener(e -> { if (!loading) { snapshot(); edit.titlePosition = ((String) titlePos.getSelectedItem()).toLowerCase(); edited(); } });
         field(p, "Position", titlePos);
-        titleSecs.addActionListener(e -> { if (loading) return; edit.titleSeconds = new double[]{2, 3, 5, 0}[titleSecs.getSelectedIndex()]; edited(); });
+        titleSecs.addActionListener(e -> { if (loading) return; snapshot(); edit.titleSeconds = new double[]{2, 3, 5, 0}[titleSecs.getSelectedIndex()]; edited(); });
         field(p, "Show", titleSecs);
 
         section(p, "Export");
@@ -648,6 +649,8 @@ public final class EditorPanel extends JPanel {
     public void open(Clip c) {
         player.close();
         commitMeta();
+        // an edit still waiting on the coalescing timer is saved to the clip it was made on
+        if (saveLater.isRunning()) { saveLater.stop(); if (clip != null) { clip.edit = edit; app.library.update(clip); } }
         clip = c;
         undo.clear();
         redo.clear();
@@ -893,10 +896,13 @@ public final class EditorPanel extends JPanel {
         new Thread(() -> {
             try {
                 Path png = Files.createTempFile("evadeclips-ov", ".png");
-                Ffmpeg.run(List.of("-ss", "0.5", "-i", file, "-frames:v", "1",
-                        "-vf", "scale=320:-2", png.toString()));
-                ovFrames.put(file, ImageIO.read(png.toFile()));
-                Files.deleteIfExists(png);
+                try {
+                    Ffmpeg.run(List.of("-ss", "0.5", "-i", file, "-frames:v", "1",
+                            "-vf", "scale=320:-2", png.toString()));
+                    ovFrames.put(file, ImageIO.read(png.toFile()));
+                } finally {
+                    Files.deleteIfExists(png);
+                }
                 view.repaint();
             } catch (Exception ignored) {}
         }, "overlay-frame").start();
