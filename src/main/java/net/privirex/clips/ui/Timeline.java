@@ -58,7 +58,7 @@ public final class Timeline extends JComponent {
                 requestFocusInWindow();
                 if (edit == null) return;
                 if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e)) { menu(e); return; }
-                int[] hit = edgeAt(e.getX());
+                int[] hit = e.getY() > RULER ? edgeAt(e.getX()) : null;   // the ruler only scrubs
                 if (hit != null) {
                     beforeEdit.run();
                     dragSeg = hit[0]; dragStartEdge = hit[1] == 0;
