@@ -28,6 +28,8 @@ public final class VoskEngine implements VoiceCommands.Engine {
     private final Model model;
     private final String grammar;
     private volatile boolean running;
+    /** The thread that listens now; one left over from before a stop/start leaves the flag alone. */
+    private volatile Thread listener;
 
     public VoskEngine(String modelDir, String grammar) throws IOException {
         LibVosk.setLogLevel(LogLevel.WARNINGS);
@@ -63,7 +65,7 @@ public final class VoskEngine implements VoiceCommands.Engine {
         Thread t = new Thread(() -> {
             try (Recognizer r = recognizer()) {
                 byte[] buf = new byte[3200];
-                while (running) {
+                while (running && listener == Thread.currentThread()) {
                     int n = line.read(buf, 0, buf.length);
                     if (n <= 0) continue;
                     if (r.acceptWaveForm(buf, n)) results.accept(r.getResult());
@@ -73,10 +75,11 @@ public final class VoskEngine implements VoiceCommands.Engine {
             } finally {
                 line.stop();
                 line.close();
-                running = false;
+                if (listener == Thread.currentThread()) running = false;
             }
         }, "voice-commands");
         t.setDaemon(true);
+        listener = t;
         t.start();
     }
 
