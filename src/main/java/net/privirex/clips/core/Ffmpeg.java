@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +38,7 @@ public final class Ffmpeg {
     public static synchronized void configure(String customPath) {
         ffmpeg = ffprobe = null;
         encoders = null;
+        ENCODERS.clear();
         if (customPath == null || customPath.isBlank()) return;
         Path p = Path.of(customPath.trim());
         if (Files.isDirectory(p)) p = p.resolve(exe("ffmpeg"));
@@ -392,8 +392,10 @@ public final class Ffmpeg {
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             p.getOutputStream().close();
-            p.getInputStream().transferTo(OutputStream.nullOutputStream());
-            return p.waitFor(10, TimeUnit.SECONDS) && p.exitValue() == 0;
+            drain(p.getInputStream(), new StringBuilder());
+            if (p.waitFor(10, TimeUnit.SECONDS)) return p.exitValue() == 0;
+            p.destroyForcibly();
+            return false;
         } catch (Exception e) {
             return false;
         }
