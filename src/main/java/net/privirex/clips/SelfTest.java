@@ -71,9 +71,9 @@ final class SelfTest {
         CaptureEngine engine = new CaptureEngine(s, lib);
         engine.start();
 
-        // Wait for the buffer to fill.
+        // Wait for the buffer to fill; a capture that never goes live fails the save below.
         long t0 = System.currentTimeMillis();
-        while (!engine.isLive() || System.currentTimeMillis() - t0 < 7000) {
+        while ((!engine.isLive() || System.currentTimeMillis() - t0 < 7000) && System.currentTimeMillis() - t0 < 60_000) {
             Thread.sleep(200);
         }
         engine.addMarker();

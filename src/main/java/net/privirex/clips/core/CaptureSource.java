@@ -155,7 +155,7 @@ public final class CaptureSource {
             titles.add(leg[1]);
         }
 
-        int outW = s.source.startsWith("test") ? testW : (s.source.equals("region") ? s.regionW : mon.width);
+        int outW = s.source.startsWith("test") ? testW : (s.source.equals("region") ? even(s.regionW) : mon.width);
         int outH = srcH > 0 ? srcH : mon.height;
         if (s.resolution > 0 && outH > s.resolution) {
             outW = (int) Math.round(outW * ((double) s.resolution / outH));

@@ -172,19 +172,19 @@ public final class CloudShare {
         int w = c.width, h = c.height;
         double dur = c.duration;
 
-        if (needsRender) {
-            tmp = lib.metaDir().resolve("share-" + c.id + ".mp4");
-            Exporter.Options o = new Exporter.Options();
-            o.preset = Exporter.Preset.SOURCE;   // keep source resolution
-            o.gpu = true;
-            Exporter.export(src, c, edit, o, tmp,
-                    p -> { if (progress != null) progress.accept(p * renderShare); }, job);
-            upload = tmp;
-            Ffmpeg.MediaInfo mi = Ffmpeg.probe(tmp);
-            w = mi.width(); h = mi.height(); dur = mi.duration();
-        }
-
         try {
+            if (needsRender) {
+                tmp = lib.metaDir().resolve("share-" + c.id + ".mp4");
+                Exporter.Options o = new Exporter.Options();
+                o.preset = Exporter.Preset.SOURCE;   // keep source resolution
+                o.gpu = true;
+                Exporter.export(src, c, edit, o, tmp,
+                        p -> { if (progress != null) progress.accept(p * renderShare); }, job);
+                upload = tmp;
+                Ffmpeg.MediaInfo mi = Ffmpeg.probe(tmp);
+                w = mi.width(); h = mi.height(); dur = mi.duration();
+            }
+
             long size = Files.size(upload);
 
             // 1. start the multipart upload — the server decides part size unless overridden

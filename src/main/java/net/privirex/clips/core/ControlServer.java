@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -40,11 +41,12 @@ public final class ControlServer {
 
     private static final Gson GSON = new Gson();
     private HttpServer server;
+    private ExecutorService pool;
 
     public synchronized void start(int port, Handler h) throws IOException {
         stop();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 8);
-        server.setExecutor(Executors.newFixedThreadPool(2, r -> {
+        server.setExecutor(pool = Executors.newFixedThreadPool(2, r -> {
             Thread t = new Thread(r, "control-api");
             t.setDaemon(true);
             return t;
@@ -101,6 +103,7 @@ public final class ControlServer {
         if (server != null) {
             server.stop(0);
             server = null;
+            pool.shutdown();
         }
     }
 

@@ -71,7 +71,7 @@ public final class LiveHighlights {
     public boolean running() { return running; }
 
     /** One detection tick: copy fresh segments, analyze loudness, trip candidates. */
-    public void step() throws Exception {
+    public synchronized void step() throws Exception {
         if (!engine.isLive()) { history.clear(); lastSegment = -1; return; }
         Files.createDirectories(work);
         Path tmp = work.resolve("live.ts");

@@ -217,7 +217,7 @@ public final class App {
                         notify(game + " detected", "Instant replay is on · " + settings.hotkeySaveClip
                                 + " saves a clip", false);
                     }
-                } else if (game == null && before != null && autoStarted
+                } else if (game == null && autoStarted
                         && !engine.isRecording() && !settings.replayOnLaunch) {
                     engine.stop();
                     autoStarted = false;

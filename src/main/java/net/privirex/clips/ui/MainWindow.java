@@ -92,7 +92,7 @@ public final class MainWindow extends JFrame {
             @Override public void windowClosing(WindowEvent e) {
                 if (app.settings.minimizeToTray && tray != null) {
                     setVisible(false);
-                    editor.close();
+                    if (page.equals("editor")) show("library");   // leaving the editor page closes it
                     if (!shownTrayHint) {
                         tray.displayMessage("Evade Clips is still running",
                                 "Instant replay keeps going. Right-click the tray icon to quit.",

@@ -519,6 +519,7 @@ public final class RecordPanel extends JPanel {
             if (loading) return;
             app.settings.replaySeconds = REPLAY_LENS[replayLen.getSelectedIndex()];
             app.settings.save();
+            updateDataRate();
             hero.repaint();
         });
     }
@@ -552,6 +553,8 @@ public final class RecordPanel extends JPanel {
         for (JSpinner sp : java.util.List.of(rx, ry, rw, rh)) sp.setEnabled(s.equals("region"));
         if (s.equals("window") && !Ffmpeg.WINDOWS) {
             warn.setText("Window capture is Windows-only; the whole monitor is captured instead.");
+        } else if (warn.getText().startsWith("Window capture")) {
+            warn.setText(" ");
         }
         sysDevice.setEnabled(sysAudio.isSelected());
         micDevice.setEnabled(mic.isSelected());

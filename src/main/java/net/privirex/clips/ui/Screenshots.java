@@ -69,64 +69,66 @@ public final class Screenshots {
         }
         app.library.save();
 
-        // Capture: start the engine and wait until it's live.
-        app.engine.start();
-        long t0 = System.currentTimeMillis();
-        while (!app.engine.isLive() && System.currentTimeMillis() - t0 < 15_000) Thread.sleep(100);
-        Thread.sleep(4000);
+        try {
+            // Capture: start the engine and wait until it's live.
+            app.engine.start();
+            long t0 = System.currentTimeMillis();
+            while (!app.engine.isLive() && System.currentTimeMillis() - t0 < 15_000) Thread.sleep(100);
+            Thread.sleep(4000);
 
-        final MainWindow[] frame = new MainWindow[1];
-        SwingUtilities.invokeAndWait(() -> {
-            frame[0] = new MainWindow(app);
-            frame[0].setSize(1440, 900);
-            frame[0].setVisible(true);
-        });
-        Thread.sleep(1500);
-        shot(frame[0], out.resolve("library.png"));
+            final MainWindow[] frame = new MainWindow[1];
+            SwingUtilities.invokeAndWait(() -> {
+                frame[0] = new MainWindow(app);
+                frame[0].setSize(1440, 900);
+                frame[0].setVisible(true);
+            });
+            Thread.sleep(1500);
+            shot(frame[0], out.resolve("library.png"));
 
-        // Record screen while a recording is running.
-        SwingUtilities.invokeAndWait(() -> frame[0].show("record"));
-        app.engine.startRecording("Minecraft");
-        Thread.sleep(2500);
-        shot(frame[0], out.resolve("record.png"));
-        app.engine.stopRecording();
+            // Record screen while a recording is running.
+            SwingUtilities.invokeAndWait(() -> frame[0].show("record"));
+            app.engine.startRecording("Minecraft");
+            Thread.sleep(2500);
+            shot(frame[0], out.resolve("record.png"));
+            app.engine.stopRecording();
 
-        // Editor: splits, a removed section, slow-mo, vertical crop, overlay, markers.
-        Clip replay = app.library.query("", "replays", null, "longest").get(0);
-        EditSpec spec = EditSpec.whole(replay.duration);
-        spec.splitAt(replay.duration * 0.35);
-        spec.splitAt(replay.duration * 0.55);
-        spec.splitAt(replay.duration * 0.80);
-        spec.segments.remove(1);                       // delete the second section
-        spec.segments.get(1).speed = 0.5;              // slow-mo on what's left
-        spec.aspect = "9:16";
-        spec.cropX = 0.5;
-        spec.titleText = "1v3 CLUTCH";
-        // A small facecam overlay, top-right picture-in-picture.
-        Path facecam = out.resolve("facecam.mp4");
-        Ffmpeg.run(List.of("-f", "lavfi", "-i", "smptehdbars=s=640x360:d=3",
-                "-c:v", "libx264", "-preset", "ultrafast", facecam.toString()));
-        var ov = new net.privirex.clips.core.EditSpec.Overlay();
-        ov.file = facecam.toAbsolutePath().toString();
-        ov.start = 0; ov.length = 3; ov.x = 0.82; ov.y = 0.20; ov.scale = 0.30;
-        spec.overlays.add(ov);
-        spec.titleSeconds = 0;
-        replay.edit = spec;
-        replay.markers.clear();
-        replay.markers.add(replay.duration * 0.62);
-        replay.markerLabels.put(net.privirex.clips.core.Clip.key(replay.duration * 0.62), "Triple kill");
-        replay.markers.add(replay.duration * 0.12);
-        replay.markerLabels.put(net.privirex.clips.core.Clip.key(replay.duration * 0.12), "Kill Steve");
-        app.library.save();
-        SwingUtilities.invokeAndWait(() -> app.openEditor.accept(replay));
-        Thread.sleep(3500);
-        shot(frame[0], out.resolve("editor.png"));
+            // Editor: splits, a removed section, slow-mo, vertical crop, overlay, markers.
+            Clip replay = app.library.query("", "replays", null, "longest").get(0);
+            EditSpec spec = EditSpec.whole(replay.duration);
+            spec.splitAt(replay.duration * 0.35);
+            spec.splitAt(replay.duration * 0.55);
+            spec.splitAt(replay.duration * 0.80);
+            spec.segments.remove(1);                       // delete the second section
+            spec.segments.get(1).speed = 0.5;              // slow-mo on what's left
+            spec.aspect = "9:16";
+            spec.cropX = 0.5;
+            spec.titleText = "1v3 CLUTCH";
+            // A small facecam overlay, top-right picture-in-picture.
+            Path facecam = out.resolve("facecam.mp4");
+            Ffmpeg.run(List.of("-f", "lavfi", "-i", "smptehdbars=s=640x360:d=3",
+                    "-c:v", "libx264", "-preset", "ultrafast", facecam.toString()));
+            var ov = new net.privirex.clips.core.EditSpec.Overlay();
+            ov.file = facecam.toAbsolutePath().toString();
+            ov.start = 0; ov.length = 3; ov.x = 0.82; ov.y = 0.20; ov.scale = 0.30;
+            spec.overlays.add(ov);
+            spec.titleSeconds = 0;
+            replay.edit = spec;
+            replay.markers.clear();
+            replay.markers.add(replay.duration * 0.62);
+            replay.markerLabels.put(net.privirex.clips.core.Clip.key(replay.duration * 0.62), "Triple kill");
+            replay.markers.add(replay.duration * 0.12);
+            replay.markerLabels.put(net.privirex.clips.core.Clip.key(replay.duration * 0.12), "Kill Steve");
+            app.library.save();
+            SwingUtilities.invokeAndWait(() -> app.openEditor.accept(replay));
+            Thread.sleep(3500);
+            shot(frame[0], out.resolve("editor.png"));
 
-        SwingUtilities.invokeAndWait(() -> frame[0].show("settings"));
-        Thread.sleep(800);
-        shot(frame[0], out.resolve("settings.png"));
-
-        app.shutdown();
+            SwingUtilities.invokeAndWait(() -> frame[0].show("settings"));
+            Thread.sleep(800);
+            shot(frame[0], out.resolve("settings.png"));
+        } finally {
+            app.shutdown();
+        }
     }
 
     private static void shot(MainWindow window, Path file) throws Exception {
