@@ -650,7 +650,7 @@ public final class EditorPanel extends JPanel {
         player.close();
         commitMeta();
         // an edit still waiting on the coalescing timer is saved to the clip it was made on
-        if (saveLater.isRunning()) { saveLater.stop(); if (clip != null) { clip.edit = edit; app.library.update(clip); } }
+        if (saveLater.isRunning()) { saveLater.stop(); saveLater.getActionListeners()[0].actionPerformed(null); }
         clip = c;
         undo.clear();
         redo.clear();
