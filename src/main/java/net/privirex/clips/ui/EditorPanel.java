@@ -521,16 +521,16 @@ public final class EditorPanel extends JPanel {
         add(p, Box.createVerticalStrut(6));
         capText.putClientProperty("JTextField.placeholderText", "Caption text");
         capText.getDocument().addDocumentListener(new DocumentListener() {
-            void ch() {
+            void changed() {
                 EditSpec.Caption c = selectedCaption();
                 if (loading || c == null) return;
                 c.text = capText.getText();
                 edited();
                 updateCaptionRow();
             }
-            public void insertUpdate(DocumentEvent e) { ch(); }
-            public void removeUpdate(DocumentEvent e) { ch(); }
-            public void changedUpdate(DocumentEvent e) { ch(); }
+            public void insertUpdate(DocumentEvent e) { changed(); }
+            public void removeUpdate(DocumentEvent e) { changed(); }
+            public void changedUpdate(DocumentEvent e) { changed(); }
         });
         add(p, capText);
         add(p, Box.createVerticalStrut(6));
@@ -542,10 +542,10 @@ public final class EditorPanel extends JPanel {
         section(p, "Title");
         titleText.putClientProperty("JTextField.placeholderText", "e.g. 1v4 clutch");
         titleText.getDocument().addDocumentListener(new DocumentListener() {
-            void ch() { if (!loading) { edit.titleText = titleText.getText(); edited(); } }
-            public void insertUpdate(DocumentEvent e) { ch(); }
-            public void removeUpdate(DocumentEvent e) { ch(); }
-            public void changedUpdate(DocumentEvent e) { ch(); }
+            void changed() { if (!loading) { edit.titleText = titleText.getText(); edited(); } }
+            public void insertUpdate(DocumentEvent e) { changed(); }
+            public void removeUpdate(DocumentEvent e) { changed(); }
+            public void changedUpdate(DocumentEvent e) { changed(); }
         });
         add(p, titleText);
         add(p, Box.createVerticalStrut(6));
@@ -607,8 +607,7 @@ public final class EditorPanel extends JPanel {
     }
 
     private static void section(JPanel p, String title) {
-        JLabel h = Theme.heading(title);
-        add(p, h);
+        add(p, Theme.heading(title));
     }
 
     private static JLabel hint(String text) {
@@ -666,7 +665,7 @@ public final class EditorPanel extends JPanel {
         view.setSource(c.width, c.height);
         BufferedImage strip = null;
         try { if (Files.exists(app.library.strip(c))) strip = ImageIO.read(app.library.strip(c).toFile()); } catch (Exception ignored) {}
-        timeline.setClip(c.duration, edit, c.markers, strip, 10);
+        timeline.setClip(c.duration, edit, c.markers, strip, Library.STRIP_FRAMES);
         timeline.labelOf = c::label;
         timeline.setPlayhead(0);
         player.open(file, c.duration, c.fps, c.hasAudio, c.width, c.height);
@@ -1154,9 +1153,8 @@ public final class EditorPanel extends JPanel {
         if (clip == null) return;
         timeLabel.setText(Theme.timeFine(t) + "  /  " + Theme.timeFine(clip.duration));
         if (edit != null) {
-            double out = edit.outputDuration();
             outLabel.setText(edit.segments.size() + (edit.segments.size() == 1 ? " part" : " parts")
-                    + "  ·  final " + Theme.timeFine(out));
+                    + "  ·  final " + Theme.timeFine(edit.outputDuration()));
         }
     }
 
@@ -1344,8 +1342,7 @@ public final class EditorPanel extends JPanel {
                     titlePreview = Exporter.renderTitle(edit.titleText, edit.titlePosition, tw, th);
                     titlePreviewKey = key;
                 }
-                double t = player.time();
-                boolean visible = edit.titleSeconds <= 0 || outputTimeAt(t) <= edit.titleSeconds;
+                boolean visible = edit.titleSeconds <= 0 || outputTimeAt(player.time()) <= edit.titleSeconds;
                 if (titlePreview != null && visible) g.drawImage(titlePreview, (int) area.getX(), (int) area.getY(), null);
             }
 

@@ -153,7 +153,7 @@ public final class Timeline extends JComponent {
         if (seg >= 0) {
             m.add(item("Split here", () -> { beforeEdit.run(); edit.splitAt(t); afterEdit.run(); }));
             if (edit.segments.size() > 1)
-                m.add(item("Delete this part", () -> { beforeEdit.run(); edit.segments.remove((int) seg); afterEdit.run(); }));
+                m.add(item("Delete this part", () -> { beforeEdit.run(); edit.segments.remove(seg); afterEdit.run(); }));
             m.addSeparator();
             for (double sp : new double[]{0.25, 0.5, 0.75, 1, 1.5, 2, 4}) {
                 String label = sp == 1 ? "Normal speed" : (sp < 1 ? "Slow-mo " : "Speed up ") + fmtSpeed(sp);
@@ -244,7 +244,7 @@ public final class Timeline extends JComponent {
                     g.setFont(Theme.interBold.deriveFont(11f));
                     int lw = g.getFontMetrics().stringWidth(lbl) + 10;
                     int lx = (int) ((x1 + x2) / 2 - lw / 2.0);
-                    g.setColor(s.speed < 1 ? new Color(0x4C8DFF) : Theme.GOLD);
+                    g.setColor(s.speed < 1 ? Theme.BLUE : Theme.GOLD);
                     g.fill(new RoundRectangle2D.Double(lx, y0 + 4, lw, 17, 8, 8));
                     g.setColor(Color.BLACK);
                     g.drawString(lbl, lx + 5, y0 + 17);
@@ -318,8 +318,7 @@ public final class Timeline extends JComponent {
     private void handle(Graphics2D g, double x, int y0, boolean left) {
         g.setColor(Theme.RED);
         double hw = 8;
-        RoundRectangle2D r = new RoundRectangle2D.Double(left ? x - 1 : x - hw + 1, y0, hw, STRIP + WAVE, 6, 6);
-        g.fill(r);
+        g.fill(new RoundRectangle2D.Double(left ? x - 1 : x - hw + 1, y0, hw, STRIP + WAVE, 6, 6));
         g.setColor(new Color(255, 255, 255, 200));
         double cx = left ? x + 3 : x - 3;
         g.fillRoundRect((int) cx - 1, y0 + (STRIP + WAVE) / 2 - 8, 2, 16, 2, 2);
