@@ -83,7 +83,7 @@ final class SelfTest {
                 "instant replay saved, ~5 s (got " + (replay == null ? "-" : String.format("%.2f", replay.duration)) + ")");
         check(replay != null && replay.hasAudio && replay.height == 720, "replay has audio and is 720p");
         check(replay != null && replay.audioTracks == 3
-                && replay.trackNames.equals(java.util.List.of("Game", "Mic", "Voice chat")),
+                && replay.trackNames.equals(List.of("Game", "Mic", "Voice chat")),
                 "game, mic and voice chat are separate, named audio tracks ("
                 + (replay == null ? "-" : replay.trackNames) + ")");
         check(replay != null && replay.markers.size() == 1
@@ -301,7 +301,7 @@ final class SelfTest {
         // A replay (mixed audio), a 9:16 crop, and a recording off the same
         // session — joined into one 1280x720 file.
         Clip vert = lib.addNew(vout, Clip.Kind.EXPORT, "vertical", null, null, null);
-        var mclips = java.util.List.of(replay, vert, rec);
+        var mclips = List.of(replay, vert, rec);
         double want = 0;
         for (var c : mclips) want += (c.edit != null ? c.edit : EditSpec.whole(c.duration)).outputDuration();
         Path mout = Library.unique(lib.folder(Clip.Kind.EXPORT), "montage.mp4");
@@ -392,7 +392,7 @@ final class SelfTest {
         cs2.handle(alive);
         cs2.handle(alive.replace("\"health\":100", "\"health\":0"));
         Thread.sleep(300);
-        check(saved.isEmpty() && marks.equals(java.util.List.of("Death", "Death")),
+        check(saved.isEmpty() && marks.equals(List.of("Death", "Death")),
                 "deaths in League and CS2 become timeline markers, not clips, by default (" + marks + ")");
         clipper.shutdown();
 
@@ -461,7 +461,7 @@ final class SelfTest {
                 {"", "en-us", "noise", ""},                      // noise alone
         };
         int ok = 0;
-        java.util.List<String> bad = new java.util.ArrayList<>();
+        List<String> bad = new ArrayList<>();
         try (var vc = new VoiceCommands(VoiceCommands.modelDir())) {
             for (String[] c : cases) {
                 Path raw = dir.resolve("voice.wav"), pcm = dir.resolve("voice.pcm");
@@ -507,7 +507,7 @@ final class SelfTest {
         Clip ca = lib.addExisting(a, Clip.Kind.IMPORT, "keep me", null);
         Clip cb = lib.addExisting(b, Clip.Kind.IMPORT, "delete me", null);
         ca.favorite = true;
-        int removed = lib.delete(java.util.List.of(ca, cb));
+        int removed = lib.delete(List.of(ca, cb));
         check(removed == 1 && Files.exists(a) && !Files.exists(b) && lib.get(ca.id) != null,
                 "bulk delete keeps a locked favorite and deletes the rest");
 
@@ -665,7 +665,7 @@ final class SelfTest {
     }
 
     /** Fraction of {@code rgb} (within a small tolerance) in a screen box. */
-    private static double share(java.awt.image.BufferedImage img, int x0, int y0, int x1, int y1, int rgb) {
+    private static double share(BufferedImage img, int x0, int y0, int x1, int y1, int rgb) {
         int hit = 0, total = 0;
         for (int y = y0; y < y1; y += 2) {
             for (int x = x0; x < x1; x += 2) {
@@ -679,7 +679,7 @@ final class SelfTest {
         return hit / (double) Math.max(1, total);
     }
 
-    private static double whiteShareBox(java.awt.image.BufferedImage img, int x0, int y0, int x1, int y1) {
+    private static double whiteShareBox(BufferedImage img, int x0, int y0, int x1, int y1) {
         return share(img, x0, y0, Math.min(x1, img.getWidth()), Math.min(y1, img.getHeight()), 0xFFFFFF);
     }
 
@@ -703,7 +703,7 @@ final class SelfTest {
                 "-map", "0", "-map", "1", "-map", "2", "-c:v", "libx264", "-preset", "ultrafast",
                 "-b:v", "12M", "-c:a", "aac", "-metadata:s:a:0", "handler_name=Game",
                 "-metadata:s:a:1", "handler_name=Mic", big.toString()));
-        Clip c = lib.importFiles(java.util.List.of(big), true).get(0);
+        Clip c = lib.importFiles(List.of(big), true).get(0);
         for (int i = 0; i < 100 && !Files.exists(lib.thumb(c)); i++) Thread.sleep(100);
         c.edit = EditSpec.whole(c.duration);
         c.edit.captions.add(new EditSpec.Caption("shared!", 0, 2, "top", "meme"));
@@ -785,7 +785,7 @@ final class SelfTest {
         Ffmpeg.run(List.of("-f", "lavfi", "-i", "testsrc2=s=1280x720:r=30:d=8,noise=alls=30:allf=t",
                 "-f", "lavfi", "-i", "sine=f=440:d=8", "-c:v", "libx264", "-preset", "ultrafast",
                 "-b:v", "14M", "-c:a", "aac", "-movflags", "+faststart", raw.toString()));
-        Clip rc = lib.importFiles(java.util.List.of(raw), true).get(0);
+        Clip rc = lib.importFiles(List.of(raw), true).get(0);
         for (int i = 0; i < 100 && !Files.exists(lib.thumb(rc)); i++) Thread.sleep(100);
         cloud.share(rc, lib, null, null);
         byte[] orig = Files.readAllBytes(rc.path(lib.root()));
@@ -798,7 +798,7 @@ final class SelfTest {
 
         // Private: needs the owner's link, opens for everyone when made public.
         Path raw2 = rc.path(lib.root());
-        Clip pc = lib.importFiles(java.util.List.of(Files.copy(raw2, dir.resolve("private.mp4"),
+        Clip pc = lib.importFiles(List.of(Files.copy(raw2, dir.resolve("private.mp4"),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING)), false).get(0);
         for (int i = 0; i < 100 && !Files.exists(lib.thumb(pc)); i++) Thread.sleep(100);
         pc.sharePrivate = true;
@@ -904,7 +904,7 @@ final class SelfTest {
     }
 
     /** Fraction of near-white pixels in a horizontal band of the frame. */
-    private static double whiteShare(java.awt.image.BufferedImage img, int y0, int y1) {
+    private static double whiteShare(BufferedImage img, int y0, int y1) {
         int white = 0, total = 0;
         for (int y = y0; y < y1; y += 2) {
             for (int x = 0; x < img.getWidth(); x += 2) {

@@ -71,9 +71,9 @@ public final class Library {
 
     public void onChange(Runnable r) { listeners.add(r); }
 
-    private final List<java.util.function.Consumer<Clip>> addedListeners = new CopyOnWriteArrayList<>();
+    private final List<Consumer<Clip>> addedListeners = new CopyOnWriteArrayList<>();
     /** Fired once for each clip added through addNew. */
-    public void onAdded(java.util.function.Consumer<Clip> l) { addedListeners.add(l); }
+    public void onAdded(Consumer<Clip> l) { addedListeners.add(l); }
 
     public void changed() {
         for (Runnable r : listeners) r.run();
@@ -125,7 +125,7 @@ public final class Library {
     public synchronized void rescan() {
         clips.removeIf(c -> {
             try { return !Files.exists(c.path(root())); }
-            catch (java.nio.file.InvalidPathException e) { return false; /* unusable path; keep it */ }
+            catch (InvalidPathException e) { return false; /* unusable path; keep it */ }
         });
         Set<String> known = new HashSet<>();
         for (Clip c : clips) known.add(c.file);
@@ -143,7 +143,7 @@ public final class Library {
         }
         for (Clip c : clips) {   // backfill missing thumbnails
             try { if (!Files.exists(thumb(c))) queueThumbnails(c); }
-            catch (java.nio.file.InvalidPathException ignored) {}
+            catch (InvalidPathException ignored) {}
         }
         save();
         changed();
@@ -239,7 +239,7 @@ public final class Library {
     }
 
     public Clip addNew(Path file, Clip.Kind kind, String title, String game, List<Double> markers,
-                       java.util.Map<Double, String> labels, String sourceId) throws IOException {
+                       Map<Double, String> labels, String sourceId) throws IOException {
         Clip c;
         synchronized (this) {
             c = addExisting(file, kind, title, game);
@@ -255,7 +255,7 @@ public final class Library {
             save();
         }
         changed();
-        for (java.util.function.Consumer<Clip> l : addedListeners) {
+        for (Consumer<Clip> l : addedListeners) {
             try { l.accept(c); } catch (Exception e) { System.err.println("[clips] " + e); }
         }
         return c;
@@ -329,9 +329,9 @@ public final class Library {
             Path p = c.path(root());
             boolean gone = false;
             try {   // prefer the recycle bin where the platform has one
-                if (java.awt.Desktop.isDesktopSupported()
-                    && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.MOVE_TO_TRASH))
-                    gone = java.awt.Desktop.getDesktop().moveToTrash(p.toFile());
+                if (Desktop.isDesktopSupported()
+                    && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH))
+                    gone = Desktop.getDesktop().moveToTrash(p.toFile());
             } catch (Exception ignored) {}
             try {
                 if (!gone) gone = Files.deleteIfExists(p) || !Files.exists(p);
@@ -395,14 +395,14 @@ public final class Library {
         Files.createDirectories(thumbsDir());
         Path src = c.path(root());
         double at = Math.min(c.duration * 0.4, Math.max(0, c.duration - 0.1));
-        Ffmpeg.run(java.util.List.of(
+        Ffmpeg.run(List.of(
             "-ss", fmt(at), "-i", src.toString(),
             "-frames:v", "1",
             "-vf", "scale=480:270:force_original_aspect_ratio=decrease,pad=480:270:(ow-iw)/2:(oh-ih)/2:color=black",
             "-q:v", "4", thumb(c).toString()));
         if (c.duration > 0.5) {
             double rate = STRIP_FRAMES / c.duration;   // spread the strip frames over the whole clip
-            Ffmpeg.run(java.util.List.of(
+            Ffmpeg.run(List.of(
                 "-i", src.toString(),
                 "-vf", "fps=" + fmt(rate)
                     + ",scale=192:108:force_original_aspect_ratio=decrease,pad=192:108:(ow-iw)/2:(oh-ih)/2:color=black,tile=" + STRIP_FRAMES + "x1",

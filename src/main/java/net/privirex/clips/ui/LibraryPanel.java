@@ -412,7 +412,7 @@ public final class LibraryPanel extends JPanel {
             m.addSeparator();
             m.add(item("Make montage from " + list.size() + " clips", Theme.Glyph.FILM, () -> {
                 List<Clip> ordered = new ArrayList<>(list);
-                ordered.sort(java.util.Comparator.comparingLong(x -> x.created));
+                ordered.sort(Comparator.comparingLong(x -> x.created));
                 String t = (String) JOptionPane.showInputDialog(this, "Montage title (clips are joined oldest first, with their edits)",
                         "Make montage", JOptionPane.PLAIN_MESSAGE, null, null, "Montage");
                 if (t != null) app.montage(ordered, t.isBlank() ? "Montage" : t, null);

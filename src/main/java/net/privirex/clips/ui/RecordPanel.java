@@ -301,7 +301,7 @@ public final class RecordPanel extends JPanel {
     private void refreshRecent() {
         recent.removeAll();
         // Up to five of the newest replays and recordings.
-        java.util.List<Clip> list = app.library.query("", "all", null, "newest");
+        List<Clip> list = app.library.query("", "all", null, "newest");
         int n = 0;
         for (Clip c : list) {
             if (c.kind != Clip.Kind.REPLAY && c.kind != Clip.Kind.RECORDING) continue;
@@ -340,7 +340,7 @@ public final class RecordPanel extends JPanel {
             case "region" -> 2;
             default -> 0;
         });
-        java.util.List<Rectangle> mons = CaptureSource.monitors();
+        List<Rectangle> mons = CaptureSource.monitors();
         monitor.removeAllItems();
         for (int m = 0; m < mons.size(); m++) {
             monitor.addItem("Monitor " + (m + 1) + "  (" + mons.get(m).width + "×" + mons.get(m).height + ")");
@@ -469,7 +469,7 @@ public final class RecordPanel extends JPanel {
             s.encoder = "";
             if (encoder.getSelectedIndex() > 0 && Ffmpeg.available()) {
                 // Recover the encoder id from the displayed label.
-                for (String codecName : java.util.List.of("h264", "hevc")) {
+                for (String codecName : List.of("h264", "hevc")) {
                     for (String e : Ffmpeg.workingEncoders(codecName)) {
                         if (Ffmpeg.encoderLabel(e).equals(encoder.getSelectedItem())) {
                             s.encoder = e;
@@ -492,12 +492,12 @@ public final class RecordPanel extends JPanel {
             if (app.engine.isLive()) restartLater.restart();
         };
 
-        for (JComboBox<?> b : java.util.List.of(source, monitor, fps, res, quality, codec, encoder,
+        for (JComboBox<?> b : List.of(source, monitor, fps, res, quality, codec, encoder,
                 replayRate, recordRate, sysDevice, micDevice, voiceDevice)) {
             b.addActionListener(e -> apply.run());
         }
-        for (JCheckBox b : java.util.List.of(cursor, sysAudio, mic, voice)) b.addActionListener(e -> apply.run());
-        for (JSpinner sp : java.util.List.of(rx, ry, rw, rh)) sp.addChangeListener(e -> apply.run());
+        for (JCheckBox b : List.of(cursor, sysAudio, mic, voice)) b.addActionListener(e -> apply.run());
+        for (JSpinner sp : List.of(rx, ry, rw, rh)) sp.addChangeListener(e -> apply.run());
         micVol.addChangeListener(e -> {
             if (!micVol.getValueIsAdjusting()) apply.run();
         });
@@ -529,9 +529,9 @@ public final class RecordPanel extends JPanel {
         if (!Ffmpeg.available()) return;
         Settings s = app.settings;
         String enc = CaptureEngine.previewEncoder(s);
-        var in = net.privirex.clips.core.CaptureSource.build(s);
+        var in = CaptureSource.build(s);
         long video = s.replayBitrateMbps > 0 ? (long) (s.replayBitrateMbps * 1_000_000)
-                : net.privirex.clips.core.Ffmpeg.liveCapBits(enc, s.quality, s.fps, in.outW(), in.outH());
+                : Ffmpeg.liveCapBits(enc, s.quality, s.fps, in.outW(), in.outH());
         long bits = video + 160_000L * in.audioTracks();
         double mbMin = bits * 60 / 8e6;
         dataRate.setText(String.format(
@@ -550,7 +550,7 @@ public final class RecordPanel extends JPanel {
         String s = app.settings.source;
         monitor.setEnabled(s.equals("screen"));
         window.setEnabled(s.equals("window"));
-        for (JSpinner sp : java.util.List.of(rx, ry, rw, rh)) sp.setEnabled(s.equals("region"));
+        for (JSpinner sp : List.of(rx, ry, rw, rh)) sp.setEnabled(s.equals("region"));
         if (s.equals("window") && !Ffmpeg.WINDOWS) {
             warn.setText("Window capture is Windows-only; the whole monitor is captured instead.");
         } else if (warn.getText().startsWith("Window capture")) {

@@ -30,7 +30,7 @@ public final class Screenshots {
         // App data is redirected into the output dir; clips come from the scratch data dir.
         Path data = Path.of(System.getProperty("clips.shots.data", "build/selftest"));
         Settings.overrideAppDir(out.resolve("appdata"));
-        var settings = new net.privirex.clips.core.Settings();
+        var settings = new Settings();
         settings.clipsFolder = data.resolve("clips").toAbsolutePath().toString();
         settings.source = "test";
         settings.fps = 30;
@@ -107,7 +107,7 @@ public final class Screenshots {
             Path facecam = out.resolve("facecam.mp4");
             Ffmpeg.run(List.of("-f", "lavfi", "-i", "smptehdbars=s=640x360:d=3",
                     "-c:v", "libx264", "-preset", "ultrafast", facecam.toString()));
-            var ov = new net.privirex.clips.core.EditSpec.Overlay();
+            var ov = new EditSpec.Overlay();
             ov.file = facecam.toAbsolutePath().toString();
             ov.start = 0; ov.length = 3; ov.x = 0.82; ov.y = 0.20; ov.scale = 0.30;
             spec.overlays.add(ov);
@@ -115,9 +115,9 @@ public final class Screenshots {
             replay.edit = spec;
             replay.markers.clear();
             replay.markers.add(replay.duration * 0.62);
-            replay.markerLabels.put(net.privirex.clips.core.Clip.key(replay.duration * 0.62), "Triple kill");
+            replay.markerLabels.put(Clip.key(replay.duration * 0.62), "Triple kill");
             replay.markers.add(replay.duration * 0.12);
-            replay.markerLabels.put(net.privirex.clips.core.Clip.key(replay.duration * 0.12), "Kill Steve");
+            replay.markerLabels.put(Clip.key(replay.duration * 0.12), "Kill Steve");
             app.library.save();
             SwingUtilities.invokeAndWait(() -> app.openEditor.accept(replay));
             Thread.sleep(3500);

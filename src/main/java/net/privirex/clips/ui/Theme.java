@@ -197,7 +197,7 @@ public final class Theme {
         b.setFont(interBold.deriveFont(13f));
         // Buttons never take keyboard focus, so clicking one leaves focus where it was.
         b.setFocusable(false);
-        b.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
+        b.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         if (primary) {
             // Only primary buttons are changed here, with a red fill and white text. Non-primary
             // buttons keep the UIManager defaults set in install().
@@ -215,7 +215,7 @@ public final class Theme {
         b.setFocusable(false);
         // FlatLaf's toolbar button type draws the button without a frame, leaving just the icon.
         b.putClientProperty("JButton.buttonType", "toolBarButton");
-        b.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
+        b.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         return b;
     }
 
