@@ -662,10 +662,9 @@ public final class Exporter {
         String enc = pickEncoder(o, pass != null || videoKbps > 0);
         args.addAll(List.of("-c:v", enc));
         if (videoKbps > 0) {
-            String b = Math.round(videoKbps) + "k";
             // The peak rate is capped at 1.5× the average, with a buffer of 2×. Example: 2384 kbps
             // gives -b:v 2384k -maxrate 3576k -bufsize 4768k.
-            args.addAll(List.of("-b:v", b, "-maxrate", Math.round(videoKbps * 1.5) + "k",
+            args.addAll(List.of("-b:v", Math.round(videoKbps) + "k", "-maxrate", Math.round(videoKbps * 1.5) + "k",
                     "-bufsize", Math.round(videoKbps * 2) + "k"));
             if (enc.equals("libx264")) args.addAll(List.of("-preset", "medium"));
             if (pass != null) args.addAll(List.of("-pass", pass[0], "-passlogfile", pass[1]));
@@ -751,9 +750,9 @@ public final class Exporter {
     private static String pickEncoder(Options o, boolean sizeTargeted) {
         // Uses the first entry of Ffmpeg.workingEncoders() when the GPU is allowed or libx264 is
         // not available.
-        List<String> enc = Ffmpeg.workingEncoders();
-        if (sizeTargeted && enc.contains("libx264")) return "libx264";
-        if (o.gpu || !enc.contains("libx264")) return enc.get(0);
+        List<String> encoders = Ffmpeg.workingEncoders();
+        if (sizeTargeted && encoders.contains("libx264")) return "libx264";
+        if (o.gpu || !encoders.contains("libx264")) return encoders.get(0);
         return "libx264";
     }
 
@@ -1086,8 +1085,8 @@ public final class Exporter {
             case "center" -> (h - fm.getHeight()) / 2 + fm.getAscent();
             default -> (int) (h * 0.92) - fm.getDescent();
         };
-        TextLayout tl = new TextLayout(text, f, g.getFontRenderContext());
-        Shape shape = tl.getOutline(AffineTransform.getTranslateInstance(x, y));
+        Shape shape = new TextLayout(text, f, g.getFontRenderContext())
+                .getOutline(AffineTransform.getTranslateInstance(x, y));
         // Drop shadow
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.45f));
         g.setColor(Color.BLACK);
