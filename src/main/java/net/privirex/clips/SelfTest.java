@@ -535,8 +535,8 @@ final class SelfTest {
         var f2 = frame(out, 2.0, dir);
         var f4 = frame(out, 4.0, dir);
         int w = f2.getWidth(), h = f2.getHeight();
-        double redIn = share(f2, (int) (w * 0.7), (int) (h * 0.12), (int) (w * 0.9), (int) (h * 0.28), 0xFF0000);
-        double redOut = share(f4, (int) (w * 0.7), (int) (h * 0.12), (int) (w * 0.9), (int) (h * 0.28), 0xFF0000);
+        double redIn = colorShare(f2, (int) (w * 0.7), (int) (h * 0.12), (int) (w * 0.9), (int) (h * 0.28), 0xFF0000);
+        double redOut = colorShare(f4, (int) (w * 0.7), (int) (h * 0.12), (int) (w * 0.9), (int) (h * 0.28), 0xFF0000);
         check(redIn > 0.8 && redOut < 0.2, String.format(
                 "video overlay shows top-right only during 1-3 s (red: %.0f%% at 2 s, %.0f%% at 4 s)",
                 redIn * 100, redOut * 100));
@@ -665,7 +665,7 @@ final class SelfTest {
     }
 
     /** Fraction of {@code rgb} (within a small tolerance) in a screen box. */
-    private static double share(BufferedImage img, int x0, int y0, int x1, int y1, int rgb) {
+    private static double colorShare(BufferedImage img, int x0, int y0, int x1, int y1, int rgb) {
         int hit = 0, total = 0;
         for (int y = y0; y < y1; y += 2) {
             for (int x = x0; x < x1; x += 2) {
@@ -680,7 +680,7 @@ final class SelfTest {
     }
 
     private static double whiteShareBox(BufferedImage img, int x0, int y0, int x1, int y1) {
-        return share(img, x0, y0, Math.min(x1, img.getWidth()), Math.min(y1, img.getHeight()), 0xFFFFFF);
+        return colorShare(img, x0, y0, Math.min(x1, img.getWidth()), Math.min(y1, img.getHeight()), 0xFFFFFF);
     }
 
     /** Shares an edited clip through the deployed server and verifies the
@@ -840,8 +840,7 @@ final class SelfTest {
 
         // Phone uploads: the gallery link may put a file into the clips folder
         // and nothing else; the desktop imports it once and keeps it.
-        String acct = s.cloudAccount;
-        String gauth = "Gallery " + acct + "." + s.cloudViewToken;
+        String gauth = "Gallery " + s.cloudAccount + "." + s.cloudViewToken;
         byte[] phoneBytes = Files.readAllBytes(raw2); // any mp4 will do
         var st = http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(base + "/api/uploads"))
                 .header("Authorization", gauth)

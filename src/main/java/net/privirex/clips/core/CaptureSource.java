@@ -75,8 +75,8 @@ public final class CaptureSource {
             }
             case "region" -> {
                 int rx = s.regionX, ry = s.regionY, rw = even(s.regionW), rh = even(s.regionH);
-                Rectangle crop = new Rectangle(rx, ry, rw, rh);
-                screenInput(pre, s, crop, fps, null);
+                Rectangle area = new Rectangle(rx, ry, rw, rh);
+                screenInput(pre, s, area, fps, null);
                 if (Ffmpeg.MAC) cropExpr = "crop=" + rw + ":" + rh + ":" + rx + ":" + ry;
                 srcH = rh;
             }
@@ -164,7 +164,7 @@ public final class CaptureSource {
         return new Inputs(pre, fg.toString(), labels, titles, outW, outH);
     }
 
-    private static void screenInput(List<String> pre, Settings s, Rectangle crop, int fps, Integer screen) {
+    private static void screenInput(List<String> pre, Settings s, Rectangle area, int fps, Integer screen) {
         String fr = String.valueOf(fps);
         if (Ffmpeg.WINDOWS) {
             if (screen != null && hasDdagrab()) {
@@ -174,8 +174,8 @@ public final class CaptureSource {
             } else {
                 pre.addAll(List.of("-f", "gdigrab", "-framerate", fr,
                         "-draw_mouse", s.captureCursor ? "1" : "0",
-                        "-offset_x", String.valueOf(crop.x), "-offset_y", String.valueOf(crop.y),
-                        "-video_size", even(crop.width) + "x" + even(crop.height), "-i", "desktop"));
+                        "-offset_x", String.valueOf(area.x), "-offset_y", String.valueOf(area.y),
+                        "-video_size", even(area.width) + "x" + even(area.height), "-i", "desktop"));
             }
         } else if (Ffmpeg.MAC) {
             int scr = screen == null ? 0 : screen;
@@ -186,8 +186,8 @@ public final class CaptureSource {
             String display = System.getenv("DISPLAY");
             if (display == null || display.isBlank()) display = ":0";
             pre.addAll(List.of("-f", "x11grab", "-framerate", fr, "-draw_mouse", s.captureCursor ? "1" : "0",
-                    "-video_size", even(crop.width) + "x" + even(crop.height),
-                    "-i", display + "+" + crop.x + "," + crop.y));
+                    "-video_size", even(area.width) + "x" + even(area.height),
+                    "-i", display + "+" + area.x + "," + area.y));
         }
     }
 
