@@ -262,10 +262,7 @@ public final class LibraryPanel extends JPanel {
     }
 
     private java.awt.image.BufferedImage strip(Clip c) {
-        return stripCache.computeIfAbsent(c.id + "@" + fileStamp(app.library.strip(c)), k -> {
-            java.awt.image.BufferedImage img = read(app.library.strip(c));
-            return img;
-        });
+        return stripCache.computeIfAbsent(c.id + "@" + fileStamp(app.library.strip(c)), k -> read(app.library.strip(c)));
     }
 
     private static long fileStamp(Path p) {
@@ -283,7 +280,7 @@ public final class LibraryPanel extends JPanel {
         fc.setMultiSelectionEnabled(true);
         fc.setDialogTitle("Import videos");
         fc.setFileFilter(new FileNameExtensionFilter("Videos", Library.VIDEO_EXT.toArray(String[]::new)));
-        if (fc.showOpenDialog(this) != 0) return;
+        if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) return;
         List<Path> paths = new ArrayList<>();
         for (File f : fc.getSelectedFiles()) paths.add(f.toPath());
         new Thread(() -> {

@@ -84,7 +84,7 @@ public final class MainWindow extends JFrame {
             setAlwaysOnTop(true); toFront(); requestFocus(); setAlwaysOnTop(false);
         };
         app.openEditor = clip -> SwingUtilities.invokeLater(() -> {
-            if (clip == null) { editor.close(); show(editor.clip() != null && page.equals("editor") ? "library" : "library"); }
+            if (clip == null) { editor.close(); show("library"); }
             else { editor.open(clip); show("editor"); }
         });
 

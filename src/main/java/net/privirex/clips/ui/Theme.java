@@ -301,8 +301,7 @@ public final class Theme {
             g.scale(s, s);
             // Icons on disabled components are drawn in FAINT. With no component, the given colour
             // is always used.
-            Color col = (c == null || c.isEnabled()) ? color : FAINT;
-            g.setColor(col);
+            g.setColor((c == null || c.isEnabled()) ? color : FAINT);
             g.setStroke(new BasicStroke(2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             switch (glyph) {
                 case PLAY -> g.fill(poly(7, 4, 20, 12, 7, 20));
