@@ -99,8 +99,7 @@ public final class CloudShare {
         Set<String> have = new HashSet<>();
         for (Clip c : lib.all()) if (c.shareId != null) have.add(c.shareId);
 
-        JsonObject list = list();
-        JsonArray clips = list.getAsJsonArray("clips");
+        JsonArray clips = list().getAsJsonArray("clips");
         for (JsonElement el : clips) {
             JsonObject m = el.getAsJsonObject();
             String id = m.get("id").getAsString();

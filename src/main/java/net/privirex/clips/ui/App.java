@@ -528,7 +528,7 @@ public final class App {
     /** Makes smaller copies in place, one job per clip. */
     public void shrink(List<Clip> clips) {
         for (Clip c : clips) {
-            Path tmp = library.root().resolve(".evadeclips").resolve("shrink-" + c.id + ".mp4");
+            Path tmp = library.metaDir().resolve("shrink-" + c.id + ".mp4");
             ExportJob job = new ExportJob(c, Exporter.Preset.SOURCE, tmp); // out used for cleanup
             job.label = "Shrink";
             runJob(job, j -> {
